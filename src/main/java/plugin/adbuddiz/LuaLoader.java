@@ -39,6 +39,13 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
     private static CoronaRuntimeTaskDispatcher dispatcher;
 
     /**
+     * Registers this loader as a runtime listener, so onLoaded sets the dispatcher and delegates.
+     */
+    public LuaLoader() {
+        CoronaEnvironment.addRuntimeListener(this);
+    }
+
+    /**
      * Every callback wraps its work in a CoronaRuntimeTask because the SDK may call from any
      * thread, while the Lua state may only be touched on the Corona thread through the dispatcher.
      * Events go out as "AdBuddizEvent" with value set to the callback name and detail empty,
