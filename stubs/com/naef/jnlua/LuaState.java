@@ -35,6 +35,11 @@ public class LuaState {
         return stack.remove(stack.size() - 1);
     }
 
+    /** Pops count values from the top. */
+    public void pop(int count) {
+        stack.subList(stack.size() - count, stack.size()).clear();
+    }
+
     public int getTop() {
         return stack.size();
     }

@@ -271,7 +271,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
      * Pushes a Lua table {name = name, plus every map entry as a string field} and calls
      * Runtime:dispatchEvent with it. The stack must hold nothing the caller needs at the top,
      * since the call consumes the function, self and the table; the Runtime global pushed first
-     * stays on the stack afterwards. A null map sends only the name field.
+     * is popped afterwards. A null map sends only the name field.
      */
     public static void sendRuntimeEvent(LuaState L, String name,  Map<String, String> map) {
         L.getGlobal("Runtime");
@@ -303,6 +303,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
         // Two arguments (Runtime and the event table), no results kept; a Lua error in a listener
         // propagates out of here to the caller.
         L.call(2, 0);
+        L.pop(1);
     }
     
     @Override
