@@ -492,8 +492,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			try {
 				ad = L.checkString(1);
 			} catch (Exception e) {}
-			// The initial value is always overwritten by one of the branches.
-			boolean val = true;
+			boolean val;
  			if (null == ad) {
 			    val = AdBuddiz.isReadyToShowAd(activity);
 			} else {
@@ -547,8 +546,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			if (null == activity) {
                 return 0;
             }
-			boolean val = false;
-			val = AdBuddiz.RewardedVideo.isReadyToShow(activity);
+			boolean val = AdBuddiz.RewardedVideo.isReadyToShow(activity);
 			L.pushBoolean(val);
             return 1;
         }
