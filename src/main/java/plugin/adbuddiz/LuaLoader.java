@@ -498,7 +498,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			} else {
  				val = AdBuddiz.isReadyToShowAd(activity, ad);
  			}
-			L.pushBoolean(val);;
+			L.pushBoolean(val);
             return 1;
         }
     }
